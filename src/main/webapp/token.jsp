@@ -1,0 +1,1 @@
+<%@ page contentType="text/plain" %><%= norvora.util.client.security.CSRFToken.getToken(session) %>
