@@ -146,6 +146,7 @@ public class EditorOperationsImpl implements EditorOperations {
   @Override
   public synchronized Document validate(final String ruleSetsValidationInput) throws EditorException {
     List<Element> input = elements(parse(ruleSetsValidationInput).getElementsByTagName("RuleSet"));
+    List<Element> saved = latestRuleSets();
     Document result = builder().newDocument();
     Element errors = (Element) result.appendChild(result.createElement("validationErrors"));
     for (Element ruleSet : input) {
@@ -167,7 +168,7 @@ public class EditorOperationsImpl implements EditorOperations {
             ? definedClass.getAttribute("extendsRuleSet") : ruleSetName;
           String parentName = definedClass.getAttribute("extends");
           if (findClass(input, parentRuleSetName, parentName) == null
-            && findClass(latestRuleSets(), parentRuleSetName, parentName) == null) {
+            && findClass(saved, parentRuleSetName, parentName) == null) {
             addError(errors, ruleSetName, className,
               new EditorException(-200538, parentRuleSetName + "." + parentName));
           }
