@@ -86,8 +86,9 @@ public abstract class ServerCall {
 
   protected static Document parse(final String xml) throws JDEException {
     try {
-      return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-        .parse(new InputSource(new StringReader(xml)));
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+      return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
     } catch (Exception e) {
       throw new JDEException(e.getMessage());
     }

@@ -309,7 +309,9 @@ public class EditorOperationsImpl implements EditorOperations {
 
   private static DocumentBuilder builder() throws EditorException {
     try {
-      return DocumentBuilderFactory.newInstance().newDocumentBuilder();
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+      return factory.newDocumentBuilder();
     } catch (ParserConfigurationException e) {
       throw new EditorException(-200503, e);
     }

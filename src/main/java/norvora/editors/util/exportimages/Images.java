@@ -42,8 +42,10 @@ public class Images implements Serializable {
   public synchronized List<DiagramInfo> extractAll() throws EditorException {
     List<DiagramInfo> diagrams = new ArrayList<DiagramInfo>();
     try {
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
       for (String xml : uploaded) {
-        Element image = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        Element image = factory.newDocumentBuilder()
           .parse(new InputSource(new StringReader(xml))).getDocumentElement();
         diagrams.add(new DiagramInfo(image.getAttribute("name"), Base64.decodeBase64(image.getTextContent())));
       }

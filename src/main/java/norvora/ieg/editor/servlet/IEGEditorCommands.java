@@ -278,7 +278,7 @@ public class IEGEditorCommands extends HttpServlet {
     StringBuffer data = new StringBuffer("<Data>");
     data.append(scriptXML);
     if (propsXML != null) {
-      data.append(propsXML);
+      data.append(propsXML.replaceFirst("^<\\?xml[^>]*\\?>", ""));
     }
     data.append("</Data>");
     return data.toString();

@@ -129,6 +129,7 @@ public class IEGEditorCommandsTest {
     String data = call("command", "loadScript", "scriptID", "Load", "scriptType", "Intake", "scriptVersion", "1",
       "locale", "en");
     assertTrue(data, data.startsWith("<Data><script internal-id=\"1\""));
+    assertFalse(data, data.contains("<?xml"));
     assertTrue(data, data.contains("<question id=\"q1\" internal-id=\"3\"/>"));
     assertTrue(data, data.contains("<property key=\"editor.title\" value=\"IEG Script Editor\"/></properties></Data>"));
   }
