@@ -534,8 +534,7 @@ public class IEGEditorCommands extends HttpServlet {
    */
   private String[] getWarningMessagesLocation(final String[] informationalArray)
     throws MessageException {
-    String[] warningInternalIDs;
-    warningInternalIDs = new String[informationalArray.length];
+    String[] warningInternalIDs = new String[informationalArray.length];
 
     for (int i = 0; i < informationalArray.length; i++) {
       PackedMessage packedMessage = new PackedMessage(informationalArray[i]);
@@ -629,9 +628,7 @@ public class IEGEditorCommands extends HttpServlet {
     Result result = new StreamResult(writer);
     transformer.transform(src, result);
 
-    String returnXMLString = writer.toString();
-
-    return returnXMLString;
+    return writer.toString();
   }
 
   /**
@@ -764,11 +761,8 @@ public class IEGEditorCommands extends HttpServlet {
   private Document loadRuleSet(final String ruleSetSnapShotID, final String ruleSetEditActionID, final String versionNo,
     final String updateAvailableRuleSets)
     throws EditorException {
-    Document result = null;
-    result = stEditorOperations.load(ruleSetSnapShotID, ruleSetEditActionID,
+    return stEditorOperations.load(ruleSetSnapShotID, ruleSetEditActionID,
       versionNo, updateAvailableRuleSets);
-
-    return result;
   }
 
   /**
@@ -905,18 +899,15 @@ public class IEGEditorCommands extends HttpServlet {
   private Document saveRuleSet(final String ruleSetSnapShotID, final String ruleSetEditActionID, final String ruleSetDefinition,
     final String versionNo)
     throws EditorException {
-    Document returnParameters = stEditorOperations.save(ruleSetSnapShotID,
+    return stEditorOperations.save(ruleSetSnapShotID,
       ruleSetEditActionID, ruleSetDefinition, versionNo);
-
-    return returnParameters;
   }
 
   private Document saveAllRuleSet(final String multipleRuleSetsToSave, final String updateAvailableRuleSets)
     throws EditorException {
 
-    Document returnParameters = stEditorOperations.saveAll(
+    return stEditorOperations.saveAll(
       multipleRuleSetsToSave, updateAvailableRuleSets);
-    return returnParameters;
 
   }
 
@@ -972,10 +963,7 @@ public class IEGEditorCommands extends HttpServlet {
 
   private Document listRuleSetsForName(final String ruleSetName)
     throws EditorException {
-    Document result = null;
-    result = stEditorOperations.listAllVersionsForRuleSetName(ruleSetName);
-
-    return result;
+    return stEditorOperations.listAllVersionsForRuleSetName(ruleSetName);
 
   }
 
@@ -1106,27 +1094,18 @@ public class IEGEditorCommands extends HttpServlet {
 
   private Document validateRuleSet(final String ruleSetsValidationInputXML)
     throws EditorException {
-    Document validationErrorsDoc = null;
-    validationErrorsDoc = stEditorOperations.validate(ruleSetsValidationInputXML);
-
-    return validationErrorsDoc;
+    return stEditorOperations.validate(ruleSetsValidationInputXML);
   }
 
   private Document getAvailableRuleSets()
     throws EditorException {
-    Document result = null;
-    result = stEditorOperations.getAvailableRuleSets();
-
-    return result;
+    return stEditorOperations.getAvailableRuleSets();
   }
 
   private ServletException createServletExceptionFromEditorException(
     final EditorException editorException) {
 
-    ServletException servletException =
-      new ServletException("EditorException : ", editorException);
-
-    return servletException;
+    return new ServletException("EditorException : ", editorException);
   }
 
   /**
