@@ -350,9 +350,9 @@ public class IEGEditorCommands extends HttpServlet {
       return;
     }
     //load the properties from the blob.
-    Properties pp = new Properties();
-    pp.load(new ByteArrayInputStream(propsBlob.copyBytes()));
-    Enumeration<Object> keys = pp.keys();
+    Properties properties = new Properties();
+    properties.load(new ByteArrayInputStream(propsBlob.copyBytes()));
+    Enumeration<Object> keys = properties.keys();
     // add the properties to the response document.
     Element editorProperties = response.createElement("properties");
     Element docElement = response.getDocumentElement();
@@ -366,7 +366,7 @@ public class IEGEditorCommands extends HttpServlet {
       Element property = response.createElement("property");
       String key = (String) keys.nextElement();
       property.setAttribute("key", key);
-      property.setAttribute("value", pp.getProperty(key));
+      property.setAttribute("value", properties.getProperty(key));
       editorProperties.appendChild(property);
     }
 
@@ -1118,7 +1118,7 @@ public class IEGEditorCommands extends HttpServlet {
    *          The locale
    */
   private void getCodeTableDescriptions(
-    final org.w3c.dom.Document result, final String locale) {
+    final Document result, final String locale) {
 
     NodeList ctlist = result.getElementsByTagName("codetable"); //$NON-NLS-1$
     int len = ctlist.getLength();
